@@ -135,7 +135,7 @@ public final class BdiServiceStub {
 				return;
 			}
 			String route = path.length == 2 ? exchange.getRequestMethod() + " " + path[1] : "";
-			String key = String.join("/", path[0], params.get("product"), params.get("tenantid"), params.get("workspace"));
+			String key = String.join("/", path[0], params.get("product"), params.get("tenantid"), params.get("workspace"), "");
 			String dataId = params.get(DATA_ID_PARAM);
 			switch (route) {
 				case "POST data-in":
@@ -144,21 +144,21 @@ public final class BdiServiceStub {
 						respond(exchange, 400, UNCOMPRESSED_LENGTH_HEADER + " does not match the body");
 						return;
 					}
-					documents.computeIfAbsent(key + "/" + dataId, k -> Collections.synchronizedList(new ArrayList<>()))
+					documents.computeIfAbsent(key + dataId, k -> Collections.synchronizedList(new ArrayList<>()))
 							.add(new String(data, StandardCharsets.UTF_8));
 					respond(exchange, 200, "");
 					break;
 				case "GET data":
-					respond(exchange, 200, readData(key + "/" + dataId, params).toString());
+					respond(exchange, 200, readData(key + dataId, params).toString());
 					break;
 				case "GET result-query":
-					JSONArray result = toJson(documents.getOrDefault(key + "/" + dataId, Collections.emptyList()));
+					JSONArray result = toJson(documents.getOrDefault(key + dataId, Collections.emptyList()));
 					respond(exchange, result.isEmpty() ? 404 : 200, result.isEmpty() ? "No result for " + dataId : result.toString());
 					break;
 				case "GET bulk-result-query":
 					JSONObject results = new JSONObject();
 					for (String queryId : dataId.split(",")) {
-						results.put(queryId, toJson(documents.getOrDefault(key + "/" + queryId, Collections.emptyList())));
+						results.put(queryId, toJson(documents.getOrDefault(key + queryId, Collections.emptyList())));
 					}
 					respond(exchange, 200, results.toString());
 					break;
