@@ -28,7 +28,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -51,7 +50,8 @@ public final class BdiServiceStub {
 	private static final String UNCOMPRESSED_LENGTH_HEADER = "Uncompressed-Content-Length";
 	private static final String KEYSTORE_PASSWORD = "KEYSTORE_PASSWORD";
 
-	private final Map<String, List<String>> documents = new ConcurrentHashMap<>();
+	/** Touched only by the server's one dispatcher thread, which runs the requests one at a time. */
+	private final Map<String, List<String>> documents = new HashMap<>();
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 	private final HttpServer server;
 
@@ -144,7 +144,7 @@ public final class BdiServiceStub {
 						respond(exchange, 400, UNCOMPRESSED_LENGTH_HEADER + " does not match the body");
 						return;
 					}
-					documents.computeIfAbsent(key + dataId, k -> Collections.synchronizedList(new ArrayList<>()))
+					documents.computeIfAbsent(key + dataId, k -> new ArrayList<>())
 							.add(new String(data, StandardCharsets.UTF_8));
 					respond(exchange, 200, "");
 					break;
@@ -196,13 +196,11 @@ public final class BdiServiceStub {
 
 	private static JSONArray toJson(List<String> texts) {
 		JSONArray array = new JSONArray();
-		synchronized (texts) {
-			for (String text : texts) {
-				try {
-					array.put(new JSONObject(text));
-				} catch (JSONException e) {
-					array.put(text);
-				}
+		for (String text : texts) {
+			try {
+				array.put(new JSONObject(text));
+			} catch (JSONException e) {
+				array.put(text);
 			}
 		}
 		return array;
