@@ -8,7 +8,9 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
@@ -75,6 +77,9 @@ public class BdiClientImpl implements BdiClient {
 	private static final String RESULT_QUERY_QUERY_TYPE = "result-query";
 	private static final String BULK_RESULT_QUERY_QUERY_TYPE = "bulk-result-query";
 	private static final String CLIENT_CERTIFICATE_HEADER = "X-CERT";
+	/** The system property that gives the keystore's password, KEYSTORE_PASSWORD when unset. */
+	private static final String KEYSTORE_PASSWORD_PROPERTY = "keystore_password";
+	private static final String DEFAULT_KEYSTORE_PASSWORD = "KEYSTORE_PASSWORD";
 
 	private String host;
 	private int port;
@@ -159,6 +164,8 @@ public class BdiClientImpl implements BdiClient {
 				}
 
 				sendData(builder, inputStream, MediaType.APPLICATION_JSON_TYPE, "json");
+			} finally {
+				client.close();
 			}
 		} catch (Exception e) {
 			// Every failure is wrapped in a new ClientException, including the one thrown for a
@@ -209,6 +216,8 @@ public class BdiClientImpl implements BdiClient {
 
 			try (InputStream in = new FileInputStream(data)) {
 				sendData(builder, in, MediaType.APPLICATION_OCTET_STREAM_TYPE, encoding);
+			} finally {
+				client.close();
 			}
 		} catch (Exception e) {
 			throw new ClientException("Failed to send data to bdi.", e);
@@ -273,7 +282,7 @@ public class BdiClientImpl implements BdiClient {
 
 
 		String url = String.format("%s://%s:%d/rest-service/api/%s/%s?product=%s&tenantid=%d&workspace=%s&dataid=%s",
-				protocol, host, port, dataType, queryType, product, tenantId, workspace, dataId);
+				protocol, host, port, dataType, queryType, encodeParam(product), tenantId, encodeParam(workspace), encodeParam(dataId));
 
 
 		for (Map.Entry<String, String> entry : additionalQueryParams.entrySet()) {
@@ -320,6 +329,7 @@ public class BdiClientImpl implements BdiClient {
 			String errorMsg = response.readEntity(String.class);
 			throw new ClientException(String.format("Response status: %d, Response message: %s", response.getStatus(), errorMsg));
 		}
+		response.close();
 	}
 
 	private String getEncodedPem() {
@@ -327,12 +337,14 @@ public class BdiClientImpl implements BdiClient {
 		// The pem_file system property takes precedence over the classpath resource
 		// octane_cert.pem.
 		String path = System.getProperty("pem_file");
+		URL resource = null;
 
 		if (path == null) {
 			try {
-				// A missing resource makes getResource return null and this call throw. The catch
+				// A missing resource makes getResource return null and the next call throw. The catch
 				// below turns that into a null pem.
-				path = BdiClientImpl.class.getClassLoader().getResource("octane_cert.pem").getPath();
+				resource = BdiClientImpl.class.getClassLoader().getResource("octane_cert.pem");
+				path = resource.getPath();
 				if (path == null) {
 					LOGGER.error("Cannot read pem file from configuration!");
 					return null;
@@ -343,7 +355,7 @@ public class BdiClientImpl implements BdiClient {
 			}
 		}
 
-		try (BufferedReader br = new BufferedReader(new FileReader(path))) {
+		try (BufferedReader br = new BufferedReader(resource == null ? new FileReader(path) : new InputStreamReader(resource.openStream()))) {
 			StringBuilder sb = new StringBuilder();
 			String line = br.readLine();
 
@@ -399,7 +411,7 @@ public class BdiClientImpl implements BdiClient {
 	}
 
 	private static KeyManager[] getKeyManagers() throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException, UnrecoverableKeyException {
-		char[] password = "KEYSTORE_PASSWORD".toCharArray();
+		char[] password = System.getProperty(KEYSTORE_PASSWORD_PROPERTY, DEFAULT_KEYSTORE_PASSWORD).toCharArray();
 		// Loaded as JKS here and with the default keystore type for trust, each from its own
 		// freshly opened stream.
 		KeyStore keyStore = KeyStore.getInstance("jks");
@@ -410,7 +422,7 @@ public class BdiClientImpl implements BdiClient {
 	}
 
 	private static TrustManager[] getTrustManagers() throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException {
-		char[] password = "KEYSTORE_PASSWORD".toCharArray();
+		char[] password = System.getProperty(KEYSTORE_PASSWORD_PROPERTY, DEFAULT_KEYSTORE_PASSWORD).toCharArray();
 		KeyStore keyStoreCA = KeyStore.getInstance(KeyStore.getDefaultType());
 		keyStoreCA.load(getKeyStoreAsStream(), password);
 		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("X509");

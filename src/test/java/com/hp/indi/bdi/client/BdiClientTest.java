@@ -10,6 +10,8 @@ import com.hp.indi.bdi.client.stub.BdiServiceStub;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -61,11 +63,11 @@ public class BdiClientTest {
 	@Test
 	public void postJsonThenGetData() throws IOException {
 		BdiClient client = httpClient(HOST);
-		client.post(DATA_TYPE, PRODUCT, TENANT_ID, WORKSPACE, "json-1", new JSONObject().put("name", "first"),
+		client.post(DATA_TYPE, PRODUCT, TENANT_ID, WORKSPACE, "json 1&x=y", new JSONObject().put("name", "first"),
 				Collections.singletonMap("note", "a b&c"));
 		assertTrue(lastRequest().startsWith("POST /rest-service/api/events/data-in?product=demo&tenantid=1001&workspace=ws"
-				+ "&dataid=json-1&note=a+b%26c Content-Encoding: json"));
-		JSONArray data = new JSONArray(read(client.getData(DATA_TYPE, PRODUCT, TENANT_ID, WORKSPACE, "json-1", 0, 10, null)));
+				+ "&dataid=json+1%26x%3Dy&note=a+b%26c Content-Encoding: json"));
+		JSONArray data = new JSONArray(read(client.getData(DATA_TYPE, PRODUCT, TENANT_ID, WORKSPACE, "json 1&x=y", 0, 10, null)));
 		assertEquals("first", data.getJSONObject(0).getString("name"));
 		assertEquals(1, data.length());
 	}
@@ -111,7 +113,7 @@ public class BdiClientTest {
 		client.post(DATA_TYPE, PRODUCT, TENANT_ID, WORKSPACE, "bulk-1", new JSONObject().put("count", 1));
 		JSONObject results = new JSONObject(read(client.getBulkResult(DATA_TYPE, PRODUCT, TENANT_ID, WORKSPACE,
 				Arrays.asList("bulk-1", "bulk-2"))));
-		assertTrue(lastRequest().endsWith("&dataid=bulk-1,bulk-2"));
+		assertTrue(lastRequest().endsWith("&dataid=bulk-1%2Cbulk-2"));
 		assertEquals(1, results.getJSONArray("bulk-1").getJSONObject(0).getInt("count"));
 		assertTrue(results.getJSONArray("bulk-2").isEmpty());
 	}
@@ -123,6 +125,10 @@ public class BdiClientTest {
 			BdiClient client = BdiClientFactory.getBdiClient(HOST, httpsStub.getPort());
 			client.post(DATA_TYPE, PRODUCT, TENANT_ID, WORKSPACE, "secure", new JSONObject().put("tls", true));
 			assertEquals("[{\"tls\":true}]", read(client.getData(DATA_TYPE, PRODUCT, TENANT_ID, WORKSPACE, "secure", 0, 1, null)));
+			System.setProperty("keystore_password", "not the password");
+			ClientException e = assertThrows(ClientException.class,
+					() -> client.getData(DATA_TYPE, PRODUCT, TENANT_ID, WORKSPACE, "secure", 0, 1, null));
+			assertEquals("Failed to load key store file", e.getCause().getMessage());
 			((BdiClientImpl) client).setUseSSL(false);
 			assertThrows(ClientException.class, () -> client.getData(DATA_TYPE, PRODUCT, TENANT_ID, WORKSPACE, "secure", 0, 1, null));
 		} finally {
@@ -164,8 +170,10 @@ public class BdiClientTest {
 	}
 
 	@Test
-	public void pemFileWithoutCertificateIsRefused() throws IOException {
-		File pem = File.createTempFile("bdi", ".pem");
+	public void pemFileWithoutCertificateIsRefused() throws Exception {
+		File pemFolder = Files.createTempDirectory("bdi pem").toFile();
+		pemFolder.deleteOnExit();
+		File pem = new File(pemFolder, "octane_cert.pem");
 		pem.deleteOnExit();
 		Files.write(pem.toPath(), "no certificate".getBytes(StandardCharsets.UTF_8));
 		System.setProperty("pem_file", pem.getPath());
@@ -174,11 +182,42 @@ public class BdiClientTest {
 				() -> client.post(DATA_TYPE, PRODUCT, TENANT_ID, WORKSPACE, "pem", new JSONObject()));
 		assertTrue(e.getCause().getMessage().startsWith("Response status: 401"));
 		assertThrows(ClientException.class, () -> client.getData(DATA_TYPE, PRODUCT, TENANT_ID, WORKSPACE, "pem", 0, 1, null));
+		// The same file as the classpath resource, in a folder whose name has a space.
+		System.clearProperty("pem_file");
+		BdiClient resourceClient = clientWithResourcesIn(pemFolder);
+		e = assertThrows(ClientException.class,
+				() -> resourceClient.post(DATA_TYPE, PRODUCT, TENANT_ID, WORKSPACE, "pem", new JSONObject()));
+		assertTrue(e.getCause().getMessage().startsWith("Response status: 401"));
 	}
 
 	private static BdiClient httpClient(String host) {
 		BdiClient client = BdiClientFactory.getBdiClient(host, stub.getPort());
 		((BdiClientImpl) client).setUseSSL(false);
+		return client;
+	}
+
+	/**
+	 * Makes an http client whose classes are loaded anew, so that it finds its classpath resources in
+	 * the given folder.
+	 */
+	private static BdiClient clientWithResourcesIn(File folder) throws Exception {
+		URL classes = BdiClientImpl.class.getProtectionDomain().getCodeSource().getLocation();
+		ClassLoader loader = new URLClassLoader(new URL[]{folder.toURI().toURL(), classes}, BdiClientTest.class.getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				boolean own = name.equals(BdiClientImpl.class.getName()) || name.equals(BdiClientFactory.class.getName());
+				Class<?> loaded = findLoadedClass(name);
+				return loaded == null && own ? findClass(name) : super.loadClass(name, resolve);
+			}
+
+			@Override
+			public URL getResource(String name) {
+				return findResource(name);
+			}
+		};
+		BdiClient client = (BdiClient) loader.loadClass(BdiClientFactory.class.getName())
+				.getMethod("getBdiClient", String.class, int.class).invoke(null, HOST, stub.getPort());
+		client.getClass().getMethod("setUseSSL", boolean.class).invoke(client, false);
 		return client;
 	}
 
