@@ -211,7 +211,7 @@ public class BdiClientImpl implements BdiClient {
 				// Carries the size before compression, for example 5000 for a 5000-byte file,
 				// whatever the gzip body length.
 				builder = builder.header("Uncompressed-Content-Length", size);
-				encoding = "gzip";
+				encoding = GZIP;
 			}
 
 			try (InputStream in = new FileInputStream(data)) {
