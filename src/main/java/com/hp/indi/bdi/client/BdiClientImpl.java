@@ -305,24 +305,24 @@ public class BdiClientImpl implements BdiClient {
 	}
 
 	private ClientBuilder getClientBuilder() {
-		ClientBuilder client;
+		ClientBuilder clientBuilder;
 
 		// A new SSL context, and with it a fresh keystore load, is built for every request.
 		if (useSSL) {
 			SSLContext sslContext = buildSSLContext();
-			client = ClientBuilder.newBuilder()
+			clientBuilder = ClientBuilder.newBuilder()
 					.sslContext(sslContext)
 					.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 		} else {
-			client = ClientBuilder.newBuilder();
+			clientBuilder = ClientBuilder.newBuilder();
 		}
 
-		return client;
+		return clientBuilder;
 	}
 
-	private void sendData(Invocation.Builder client, InputStream inputStream, MediaType mediaType, String encoding) {
+	private void sendData(Invocation.Builder builder, InputStream inputStream, MediaType mediaType, String encoding) {
 		// No language is given. A null encoding means no Content-Encoding is declared.
-		Response response = client.post(Entity.entity(inputStream, new Variant(mediaType, (String) null, encoding)));
+		Response response = builder.post(Entity.entity(inputStream, new Variant(mediaType, (String) null, encoding)));
 		// Only exactly 200 counts as success, so 201 or 204 also throw. The response body text
 		// goes into the message.
 		if (response.getStatus() != 200) {
@@ -333,7 +333,7 @@ public class BdiClientImpl implements BdiClient {
 	}
 
 	private String getEncodedPem() {
-		String stringObject;
+		String pem;
 		// The pem_file system property takes precedence over the classpath resource
 		// octane_cert.pem.
 		String path = System.getProperty("pem_file");
@@ -366,14 +366,14 @@ public class BdiClientImpl implements BdiClient {
 				sb.append(System.lineSeparator());
 				line = br.readLine();
 			}
-			stringObject = sb.toString();
+			pem = sb.toString();
 		} catch (IOException ex) {
 			logError("Cannot read file from path: " + path, ex);
 			return null;
 		}
 
 		// getBytes uses the platform default charset before Base64 encoding.
-		return new String(Base64.encode(stringObject.getBytes()), StandardCharsets.UTF_8);
+		return new String(Base64.encode(pem.getBytes()), StandardCharsets.UTF_8);
 	}
 
 	/**
